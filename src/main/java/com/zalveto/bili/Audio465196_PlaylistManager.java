@@ -1,0 +1,392 @@
+package com.zalveto.bili;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. CANCEL
+ * is handled in onStartCommand instead. Each status change is written to shared preferences, so
+ * the static status getters can read it from any context without a service instance.
+ */
+public class Audio465196_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so the loaded or expanded playlist outlives this service instance and is shared with
+     * callers of getCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
+     * while onHandleIntent reads them on the worker thread.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    
+    public Audio465196_PlaylistManager() {
+        super("Audio465196_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.zalveto.bili.Audio465196.PlaylistManager.action.LOAD", null, context, Audio465196_PlaylistManager.class);
+        intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns the age check off, so any loadable file is accepted. If this extra
+        // is missing, onHandleIntent uses 86400000 ms (24 hours).
+        intent.putExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            // FileNotFoundException is a subclass of IOException. Its catch must stay first, or a
+            // missing file would be reported as ERROR_LOADING instead of NOT_FOUND.
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                Playlist playlist = null;
+                if (!this.loader.isLoaded() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                    // Age of the stored file when the load started. Example: max age 86400000 and
+                    // a file written 3600000 ms earlier gives age 3600000, which counts as fresh.
+                    // A negative age, meaning a modification time in the future, counts as stale.
+                    final long n2 = currentTimeMillis - this.loader.lastModified;
+                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                        playlist = new Playlist(this.loader, this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                        return playlist;
+                    }
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                else {
+                    return null;
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+                return null;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no
+     * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    /**
+     * Actions and broadcasts use this prefix. Extra keys use the shorter
+     * "com.zalveto.bili.PlaylistManager.extra." prefix.
+     */
+    public static String getActionPrefix() {
+        return "com.zalveto.bili.Audio465196.PlaylistManager.";
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio465196_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * Writes the playlist to a private app file. Mode 0 replaces any existing file of that name. A
+     * null playlist, a null name or an empty name ends in ERROR_SAVING and an error broadcast.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.SAVING;
+                DataOutputStream dataOutputStream = null;
+                try {
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    this.loader.write(dataOutputStream);
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.DONE;
+                }
+                catch (IOException ex) {
+                    // The loader is marked FAILED, then the exception is rethrown, so the outer
+                    // catch still ends in ERROR_SAVING.
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
+                    throw ex;
+                }
+                finally {
+                    // The stream is flushed and closed even after a write failure. An IOException
+                    // from flush or close also ends in ERROR_SAVING.
+                    if (dataOutputStream != null) {
+                        dataOutputStream.flush();
+                        dataOutputStream.close();
+                    }
+                }
+                // SAVED is set and PLAYLIST_SAVED is sent only after the stream is closed.
+                this.setStatus(PlaylistStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * The field is updated first for this instance. commit() writes synchronously, so getStatus
+     * sees the new value as soon as this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * The error broadcast carries the current status name, which tells receivers which stage
+     * failed. The filename and playlist id are added only when they are non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio465196_PlaylistManager.currentPlaylist;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A load in progress is marked cancelled on destroy, unless the service status is SAVING.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.state == Playlist.PlaylistLoader.LoadState.LOADING || this.loader.state == Playlist.PlaylistLoader.LoadState.SAVING)) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.state == Playlist.PlaylistExpander.ExpandState.PENDING || this.expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        // The service can be handed a null intent. It is ignored.
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.zalveto.bili.Audio465196.PlaylistManager.action.LOAD".equals(action)) {
+            // LOADING is stored before the filename is checked, so a missing name moves straight
+            // from LOADING to ERROR_LOADING.
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
+            final long longExtra = intent.getLongExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra == null || "".equals(stringExtra)) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            // The cancel check runs before any success broadcast, so a cancelled load never
+            // replaces currentPlaylist.
+            if (this.cancelled || (this.loader != null && this.loader.isLoaded()) || (this.expander != null && this.expander.isCancelled())) {
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError(stringExtra, null);
+                return;
+            }
+            if (loadPlaylist != null) {
+                final Intent intent2 = new Intent();
+                intent2.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intent2.addCategory("android.intent.category.DEFAULT");
+                // currentPlaylist is replaced only when a load succeeds.
+                Audio465196_PlaylistManager.currentPlaylist = loadPlaylist;
+                intent2.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", stringExtra);
+                intent2.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+                this.broadcastManager.sendBroadcast(intent2);
+                return;
+            }
+            final Intent intent3 = new Intent();
+            intent3.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent3.addCategory("android.intent.category.DEFAULT");
+            // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
+            intent3.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
+            intent3.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", stringExtra);
+            this.broadcastManager.sendBroadcast(intent3);
+        }
+        else if ("com.zalveto.bili.Audio465196.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            final Playlist currentPlaylist = Audio465196_PlaylistManager.currentPlaylist;
+            Playlist expandedPlaylist = null;
+            if (currentPlaylist != null) {
+                // The id is captured before expansion, so cancel and error broadcasts name the
+                // playlist that was asked for.
+                final String playlistId = currentPlaylist.playlistId;
+                // Missing resource id extras default to 0. For that id, getStringArray throws
+                // Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
+                // Saving needs both a filename that is not empty and the flag. A null filename
+                // gets past this check, but savePlaylist rejects it.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.zalveto.bili.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                expansion: {
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.playlistId);
+                    }
+                    else {
+                        if (currentPlaylist != null) {
+                            final Resources resources = this.getResources();
+                            if (resources != null) {
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                                if (this.expander != null) {
+                                    final String[] stringArray = resources.getStringArray(intExtra);
+                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final Playlist.PlaylistExpander playlistExpander = this.expander;
+                                    playlistExpander.prefix = currentPlaylist.prefix;
+                                    playlistExpander.path = currentPlaylist.path;
+                                    playlistExpander.folder = currentPlaylist.folder;
+                                    playlistExpander.category = currentPlaylist.category;
+                                    expandedPlaylist = playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    break expansion;
+                                }
+                            }
+                        }
+                        expandedPlaylist = null;
+                    }
+                }
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                    return;
+                }
+                if (expandedPlaylist != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is given the playlist from before expansion. currentPlaylist is
+                    // switched to the expanded one just below.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio465196_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        intent4.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    // A save after expanding moves the stored status from EXPANDED on to SAVING
+                    // and then SAVED or ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+            }
+        }
+        else if ("com.zalveto.bili.Audio465196.PlaylistManager.action.SAVE".equals(action)) {
+            // Saves whatever playlist is current at this moment, whether it was loaded or
+            // expanded.
+            this.setStatus(PlaylistStatus.SAVING);
+            this.savePlaylist(Audio465196_PlaylistManager.currentPlaylist, intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME"));
+        }
+        else if ("com.zalveto.bili.Audio465196.PlaylistManager.action.CANCEL".equals(action)) {}
+    }
+    
+    /**
+     * onStartCommand runs on the main thread as soon as an intent arrives. A CANCEL can therefore
+     * reach a load or expansion already running on the worker thread, instead of waiting in the
+     * queue behind it.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        if (intent != null && "com.zalveto.bili.Audio465196.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // CANCEL is still passed to super, so it is also queued, and onHandleIntent treats it as a
+        // no-op.
+        return super.onStartCommand(intent, n, n2);
+    }
+}
