@@ -225,18 +225,18 @@ public class Audio465196 extends AndromoActivity
 			// not lost. With no file name at all, the loaded cache is loaded with the true flag
 			// instead.
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.loadCache("audio_cache.dat", true);
+				if (service.cacheMap != null) {
+					if (!"audio_cache.dat".equals(service.currentFilename)) {
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.switchFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.registerCache(service.cacheFilename, service.cache);
-							service.saveCache(service.cacheFilename);
-							service.loadCache("audio_cache.dat", false);
+							AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
+							service.saveCache(service.currentFilename);
+							service.switchFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.loadCache("audio_cache.dat", false);
+					service.switchFile("audio_cache.dat", false);
 				}
 			}
 
@@ -246,8 +246,8 @@ public class Audio465196 extends AndromoActivity
 			// cache, is handed to AudioCacheLoader. The loader merges it into the shared cache and
 			// deletes it.
 			if ("Audio465196_cache.dat".length() > 0
-					&& !AudioCacheService.isCacheFileMissing(mergeService, "Audio465196_cache.dat")
-					&& !"Audio465196_cache.dat".equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.isNotFound(mergeService, "Audio465196_cache.dat")
+					&& !"Audio465196_cache.dat".equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.zalveto.bili.extra.FILENAME", "Audio465196_cache.dat");
 				intent.putExtra("com.zalveto.bili.extra.MERGE_AND_DELETE", true);
@@ -381,7 +381,7 @@ public class Audio465196 extends AndromoActivity
 				// the new playlist, so a reload or expansion keeps the user's choices.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio465196_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio465196_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					activePlaylist = newPlaylist;
@@ -420,7 +420,7 @@ public class Audio465196 extends AndromoActivity
 						|| audioService.getPlaylist().matches(activePlaylist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio465196_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio465196_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					activePlaylist = newPlaylist;
@@ -1046,7 +1046,7 @@ public class Audio465196 extends AndromoActivity
 
 		// The manager takes the template playlist from this static slot. Its path and modes decide
 		// how the resource arrays are expanded.
-		Audio465196_PlaylistManager.setPlaylist(builder.build());
+		Audio465196_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465196_track_files);
 		intent.putExtra("com.zalveto.bili.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio465196_track_titles);
 		intent.putExtra("com.zalveto.bili.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio465196_track_descriptions);
@@ -1215,7 +1215,7 @@ public class Audio465196 extends AndromoActivity
 	 * Shows the track info dialog.
 	 */
 
-	private void showTrackInfo(final AudioItem listItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem listItem, final StreamMetadata metadata) {
 		// The lookup is finished, so the task and pending item are dropped. onSaveInstanceState
 		// then no longer stores the item.
 		trackInfoTask = null;
@@ -1507,11 +1507,11 @@ public class Audio465196 extends AndromoActivity
 							// The playlist id, the manager prefix and a load intent let
 							// AudioService rebuild this playlist when the download finishes, even
 							// if this activity is gone by then.
-							playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 
 						playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio465196_PlaylistManager.getPrefix());
+								Audio465196_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zalveto.bili.extra.TITLE", title);
@@ -1582,8 +1582,8 @@ public class Audio465196 extends AndromoActivity
 						AudioCacheService service = cacheService;
 						String uri = plItem.uri;
 
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cache.getStatus(uri);
+						if (service.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 
 							// Only queued or running downloads are cancelled. The timestamp and
 							// cache file name go to FileDownloader with the request.
@@ -1592,7 +1592,7 @@ public class Audio465196 extends AndromoActivity
 										null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.zalveto.bili.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.zalveto.bili.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								cancelIntent.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 								service.startService(cancelIntent);
 								return true;
 							}
@@ -1679,7 +1679,7 @@ public class Audio465196 extends AndromoActivity
 
 					if (plItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(plItem.uri);
+							cacheService.deleteCachedFile(plItem.uri);
 							return true;
 						}
 
@@ -1752,6 +1752,12 @@ public class Audio465196 extends AndromoActivity
 
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
+		}
+
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -1912,22 +1918,22 @@ public class Audio465196 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -2650,6 +2656,10 @@ public class Audio465196 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers are registered with the local broadcast manager here and unregistered in
 		// onStop, so they only run while the activity is visible.
 		if (audioServiceReceiver == null) {
@@ -2724,6 +2734,11 @@ public class Audio465196 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3236,14 +3251,13 @@ public class Audio465196 extends AndromoActivity
 	 * cancel listener covers dismissal without a button.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
 
 		// Negative button
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener)
-				.a()
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3256,15 +3270,14 @@ public class Audio465196 extends AndromoActivity
 				// Two playlists count as the same here only if they are one object or agree on
 				// every listed field, including items and shuffle order. If they differ, the
 				// service's current track has to be found again in the incoming playlist.
-				Playlist.beginUpdate();
 
 				Playlist current = activePlaylist;
 				boolean same = true;
 
 				if (current != servicePlaylist) {
 					if (current != null) {
-						if (!ObjectUtil.areEqual(servicePlaylist.label, current.label)
-								|| !ObjectUtil.areEqual(servicePlaylist.id, current.id)
+						if (!ObjectUtil.areEqual(servicePlaylist.name, current.name)
+								|| !ObjectUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
 								|| !ObjectUtil.areEqual(servicePlaylist.path, current.path)
 								|| !ObjectUtil.areEqual(servicePlaylist.folder, current.folder)
 								|| !ObjectUtil.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -3587,7 +3600,7 @@ public class Audio465196 extends AndromoActivity
 		intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", "Audio465196_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio465196_PlaylistManager.setPlaylist(activePlaylist);
+		Audio465196_PlaylistManager.setCurrentPlaylist(activePlaylist);
 		startService(intent);
 	}
 
@@ -3615,7 +3628,7 @@ public class Audio465196 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		// Clearing the flag keeps a finished refresh from showing progress again when the menu is
@@ -3627,7 +3640,7 @@ public class Audio465196 extends AndromoActivity
 		boolean handled = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			handled = true;
 		}
 

@@ -58,7 +58,7 @@ public class Audio465196_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
                 Playlist playlist = null;
-                if (!this.loader.isLoaded() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     // Age of the stored file when the load started. Example: max age 86400000 and
                     // a file written 3600000 ms earlier gives age 3600000, which counts as fresh.
                     // A negative age, meaning a modification time in the future, counts as stale.
@@ -255,7 +255,7 @@ public class Audio465196_PlaylistManager extends IntentService
             final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
             // The cancel check runs before any success broadcast, so a cancelled load never
             // replaces currentPlaylist.
-            if (this.cancelled || (this.loader != null && this.loader.isLoaded()) || (this.expander != null && this.expander.isCancelled())) {
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(stringExtra, null);
                 return;

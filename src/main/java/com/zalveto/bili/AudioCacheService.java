@@ -408,6 +408,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cacheMap.setDownloaded(uri, downloaded);
     }
 
+    /**
+     * Saves a playback position in milliseconds for the entry.
+     */
+    final void setPosition(String uri, long position) {
+        if (cacheMap != null)
+            cacheMap.setPosition(uri, position);
+    }
+
     @Override
     public final boolean deleteCachedFile(final String uri) {
         if (cacheMap != null

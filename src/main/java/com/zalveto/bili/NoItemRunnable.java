@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 when track info can't be fetched.
  */
-final class Audio465196$19 implements Runnable
+final class NoItemRunnable implements Runnable
 {
     final Audio465196 outer;
     
-    Audio465196$19(final Audio465196 activity) {
+    NoItemRunnable(final Audio465196 activity) {
         this.outer = activity;
     }
     
