@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,8 @@ final class Host {
     Audio465196 activity;
 
     Host() {
+        // Statics outlive a test in Robolectric's sandbox, as they would outlive a screen.
+        Audio465196_PlaylistManager.setCurrentPlaylist(null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.zalveto.bili.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -57,6 +60,16 @@ final class Host {
                 return;
             }
             start(intent);
+        }
+    }
+
+    /** Delivers as deliver() does, until done holds (background tasks included), for 10 s at most. */
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            deliver();
         }
     }
 
