@@ -57,14 +57,11 @@ public class TrackInfoTest {
 
     /** Hands the activity a playlist of "uri|title|description|type" items, as a load would. */
     private void hand(String... items) {
-        List<String[]> parts = new ArrayList<>();
-        for (String item : items) {
-            parts.add(item.split("\\|", -1));
-        }
         String[][] arrays = new String[4][items.length];
         for (int i = 0; i < items.length; i++) {
+            String[] part = items[i].split("\\|", -1);
             for (int j = 0; j < 4; j++) {
-                arrays[j][i] = parts.get(i)[j];
+                arrays[j][i] = part[j];
             }
         }
         Playlist.Builder builder = new Playlist.Builder(a);
