@@ -301,6 +301,7 @@ public class Audio465196_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {

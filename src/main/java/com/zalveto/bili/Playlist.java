@@ -512,7 +512,9 @@ public class Playlist {
                     try {
                         items.addAll(fetch(item));
                     } catch (IOException e) {
-                        state = ExpandState.DONE;
+                        // A cancel during the fetch stays CANCELLED
+                        if (!isCancelled())
+                            state = ExpandState.DONE;
                         return null;
                     }
                 } else {
