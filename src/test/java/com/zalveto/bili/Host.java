@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
  * to real instances of the project's own classes, and runs every intent it starts.
  */
 final class Host {
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = freshBroadcasts(RuntimeEnvironment.getApplication());
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     ActivityController<Audio465196> controller;
@@ -42,6 +44,18 @@ final class Host {
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** LocalBroadcastManager is a static singleton: drop it, so earlier tests' screens hear nothing. */
+    private static Application freshBroadcasts(Application app) {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return app;
     }
 
     Audio465196 launch() {
