@@ -3490,7 +3490,8 @@ public class Audio465196 extends AndromoActivity
 
 		if (seekBar != null) {
 			// With no service, or a service playing another playlist, the controls are reset to an
-			// idle "no track" state.
+			// idle "no track" state. A status text restored after a recreation stays until the
+			// service and the playlist are there to tell.
 			if (audioService == null || !isPlayingCurrent()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -3498,7 +3499,10 @@ public class Audio465196 extends AndromoActivity
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTrackTitle(getString(R.string.no_track));
+
+				if (statusText == null || (audioService != null && activePlaylist != null)) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 
 				stopBlink();
 
