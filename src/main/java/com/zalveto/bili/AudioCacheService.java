@@ -293,13 +293,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Display download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         // Start the download
         if (cacheMap != null
                 && fromUri != null
@@ -349,6 +342,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Responses typed text/html are refused, so an HTML page is never stored as the
                 // audio file.
                 intent1.putStringArrayListExtra("com.zalveto.bili.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+                // Display download notification; only a started download counts, since only its
+                // reply lowers the count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent1);
                 addPendingDownload(fromUri);
                 return true;

@@ -1,5 +1,6 @@
 package com.zalveto.bili;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -30,6 +31,12 @@ final class LocalServer implements AutoCloseable {
 
     LocalServer serve(String path, String contentType, String body) {
         return serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers path with a handler of the test's own (an answer that takes its time). */
+    LocalServer serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+        return this;
     }
 
     String url(String path) {
