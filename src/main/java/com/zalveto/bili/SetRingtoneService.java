@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,30 +59,52 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.uri == null) {
             return false;
         }
-        final File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        directory.mkdirs();
-        final File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        copy(item, folder, file);
-
-        final String path = file.getAbsolutePath();
+        final String name = Uri.parse(item.uri).getLastPathSegment();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left from setting the same file before is replaced.
+        // The public folders are on external storage.
         final ContentResolver resolver = getContentResolver();
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri newUri = resolver.insert(table, values);
-        if (newUri == null) {
-            return false;
+        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: MediaStore makes the file in the public folder and opens it for us.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+            uri = resolver.insert(table, values);
+            if (uri == null) {
+                return false;
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                copy(open(item, folder), out);
+            } catch (final IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        } else {
+            final File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            directory.mkdirs();
+            final File file = new File(directory, name);
+            // A row left from setting the same file before goes first, as it may take the file along.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(open(item, folder), out);
+            } catch (final IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(table, values);
+            if (uri == null) {
+                return false;
+            }
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
     }
 
@@ -103,17 +126,14 @@ public class SetRingtoneService extends IntentService {
         return type != null ? type : "audio/*";
     }
 
-    /** Copies the track into the file; a partly written file is deleted. */
-    private void copy(final AudioItem item, final String folder, final File file) throws IOException {
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+    /** Copies the track to out and closes the track. */
+    private static void copy(final InputStream track, final OutputStream out) throws IOException {
+        try (InputStream in = track) {
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } catch (final IOException e) {
-            file.delete();
-            throw e;
         }
     }
 
