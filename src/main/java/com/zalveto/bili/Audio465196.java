@@ -426,6 +426,13 @@ public class Audio465196 extends AndromoActivity
 					activePlaylist = newPlaylist;
 					activePlaylist.repeatMode = currentRepeatMode;
 					activePlaylist.shuffleMode = currentShuffleMode;
+
+					// An expanded playlist comes in playing order, so the shuffle mode needs an order of
+					// its own.
+					if (currentShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+						activePlaylist.shuffle();
+					}
+
 					syncServicePlaylist(activePlaylist);
 					refreshAdapter();
 					updateModeIcons();
