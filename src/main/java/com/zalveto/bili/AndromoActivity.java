@@ -1,8 +1,6 @@
 package com.zalveto.bili;
 
 import android.app.Activity;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
@@ -70,23 +68,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      *
      * @param inflater  the inflater the menu was built with
      * @param menu      the menu
-     * @param tintIcons true to color the menu's icons like the toolbar's text
+     * @param tintIcons not used by this base
      * @return true, so the menu is shown
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            int color = ThemeUtil.getTextColor(ThemeUtil.wrapTheme(this,
-                    ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme)));
-
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
-
         return super.onCreateOptionsMenu(menu);
     }
 
