@@ -122,6 +122,7 @@ public class TrackInfoTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertEquals("Low tone|Ann|Tones|Test|-|Half a second of a 440 Hz tone.", seen());
+        assertEquals("Genre", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.year_heading)).getText().toString());
     }
 
     @Test
