@@ -2423,11 +2423,11 @@ public class Audio465196 extends AndromoActivity
 
 						try {
 							String filename = item.uri;
-							String folderName = activePlaylist.folder;
+							String folderName = activePlaylist != null ? activePlaylist.folder : null;
 
 							// Asset tracks live under the playlist's folder, for example "music" +
-							// "/" + "a.mp3" gives "music/a.mp3". With no folder the bare file name
-							// is opened.
+							// "/" + "a.mp3" gives "music/a.mp3". With no folder, or no playlist yet
+							// while it loads, the bare file name is opened.
 							if (folderName != null && !"".equals(folderName)) {
 								filename = folderName + "/" + filename;
 							}
@@ -2664,7 +2664,7 @@ public class Audio465196 extends AndromoActivity
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered with the local broadcast manager here and unregistered in
@@ -2737,7 +2737,7 @@ public class Audio465196 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

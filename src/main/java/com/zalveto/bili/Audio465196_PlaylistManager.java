@@ -143,8 +143,12 @@ public class Audio465196_PlaylistManager extends IntentService
                     // The stream is flushed and closed even after a write failure. An IOException
                     // from flush or close also ends in ERROR_SAVING.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 // SAVED is set and PLAYLIST_SAVED is sent only after the stream is closed.
@@ -333,9 +337,9 @@ public class Audio465196_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion. currentPlaylist is
-                    // switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is given the expanded playlist. currentPlaylist is switched to it
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

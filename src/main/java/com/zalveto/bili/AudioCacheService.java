@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent1.putExtra("com.zalveto.bili.extra.TIMESTAMP", System.currentTimeMillis());
                 if (intent != null)
                     intent1.putExtra("com.zalveto.bili.extra.AUTOPLAY_INTENT", intent);
-                intent1.putExtra("com.zalveto.bili.extra.OVERWRITE", false);
+                intent1.putExtra("com.zalveto.bili.extra.OVERWRITE", overwrite);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 // Responses typed text/html are refused, so an HTML page is never stored as the
@@ -422,7 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMap != null
                 && uri != null
                 && uri.length() > 0
-                && NetworkUtil.isAvailable()
                 && cacheMap.isCached(uri)) {
             final String filename = cacheMap.getFilePath(uri);
             if (filename != null && filename.length() > 0) {
@@ -832,7 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zalveto.bili.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zalveto.bili.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.zalveto.bili.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.zalveto.bili.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -87,8 +87,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Hands the playlist from before an expansion to the running service (on the main thread). A
-     * service that holds a playlist keeps it; the client hands over the expanded one itself.
+     * Hands the expanded playlist to the running service (on the main thread). A service that
+     * holds a playlist keeps it; the client hands over the expanded one itself.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -160,6 +160,10 @@ public class CacheTest {
         run(cache("DOWNLOAD", a));
         seen("[ALREADY_IN_CACHE]");
         assertEquals(READY, item(a).status);
+        host.cacheService.onStartCommand(cache("DOWNLOAD", a).putExtra(X + "OVERWRITE", true), 0, 1);
+        Intent fetch = shadowOf(host.app).getNextStartedService();
+        assertTrue(fetch.getBooleanExtra(X + "OVERWRITE", false));
+        run(fetch);
         run(cache("DOWNLOAD", b));
         assertTrue(shadowOf(host.cacheService).isForegroundStopped());
         assertTrue(new File(item(a).path).delete());

@@ -191,14 +191,25 @@ public class PlaylistManagerTest {
         return actions;
     }
 
+    private Intent expand() {
+        return intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio465196_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio465196_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio465196_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio465196_track_types);
+    }
+
     @Test
     public void restartReloadsSavedAndExpandsExpanded() {
         host.launch();
         assertEquals(Arrays.asList("SAVE", "LOAD"), restart());
-        run(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio465196_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio465196_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio465196_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio465196_track_types));
+        run(expand());
         assertEquals(Arrays.asList("SAVE", "EXPAND"), restart());
+    }
+
+    @Test
+    public void expandHandsTheServiceTheExpandedPlaylist() {
+        save("p", "A", "B");
+        run(expand());
+        assertEquals("Low tone", host.audioService.getPlaylist().getItem(0).title);
     }
 }

@@ -29,7 +29,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -237,6 +239,14 @@ public class ScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Low tone", infoText(R.id.title_text));
         assertEquals("Half a second of a 440 Hz tone.", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsThemAndRestartBindsAgain() {
+        ActivityController<Audio465196> controller = Robolectric.buildActivity(Audio465196.class).create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

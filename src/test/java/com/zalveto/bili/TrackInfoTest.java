@@ -171,6 +171,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void lookupRestoredWhileThePlaylistStillLoadsShowsTheItem() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(0);
+        // The LOAD that the new screen starts is not run yet; Android shows the progress dialog again.
+        a = host.controller.recreate().get();
+        a.showDialog(3);
+        assertEquals("Low tone|-|-|-|-|Half a second of a 440 Hz tone.", seen());
+    }
+
+    @Test
     public void cancellingProgressCancelsLookup() throws Exception {
         String url = server.url("/a.mp3");
         tags(DataSource.toDataSource(url), "Bo", "Live", "Rock");
