@@ -5,11 +5,11 @@ package com.zalveto.bili;
  */
 final class AssetTrackListener implements DialogCallback
 {
-    final Audio465196 outer;
+    final Audio465196 activity;
     final AudioItem item;
     
     AssetTrackListener(final Audio465196 activity, final AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -19,25 +19,25 @@ final class AssetTrackListener implements DialogCallback
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
-        this.outer.trackInfoTask = null;
-        this.outer.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null TrackInfo leaves artist, album and genre empty, so the dialog never shows null.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.genre;
         }
         else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.pendingTrackItem = null;
-        this.outer.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackItem = null;
+        this.activity.showDialog(2);
     }
 }

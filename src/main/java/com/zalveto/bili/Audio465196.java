@@ -1808,14 +1808,14 @@ public class Audio465196 extends AndromoActivity
 		}
 
 		boolean haveBundle = (savedInstanceState != null);
-		boolean checkModified = false;
+		boolean gettingTrackInfo = false;
 
 		// The saved-state keys here must match the ones written in onSaveInstanceState.
 		if (haveBundle) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			checkModified = (pendingTrackItem != null);
+			gettingTrackInfo = (pendingTrackItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1860,7 +1860,7 @@ public class Audio465196 extends AndromoActivity
 				needRefreshAction = true;
 				// A saved playlist up to 24 hours old (86,400,000 ms) is accepted. While track
 				// info is being restored, 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !checkModified) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Audio465196/playlist_892559_367906_465196";

@@ -40,30 +40,30 @@ public class Audio465196_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.zalveto.bili.Audio465196.PlaylistManager.action.LOAD", null, context, Audio465196_PlaylistManager.class);
-        intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off, so any loadable file is accepted. If this extra
         // is missing, onHandleIntent uses 86400000 ms (24 hours).
         intent.putExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             // FileNotFoundException is a subclass of IOException. Its catch must stay first, or a
             // missing file would be reported as ERROR_LOADING instead of NOT_FOUND.
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 Playlist playlist = null;
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     // Age of the stored file when the load started. Example: max age 86400000 and
                     // a file written 3600000 ms earlier gives age 3600000, which counts as fresh.
                     // A negative age, meaning a modification time in the future, counts as stale.
-                    final long n2 = currentTimeMillis - this.loader.lastModified;
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    final long age = currentTimeMillis - this.loader.lastModified;
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = new Playlist(this.loader, this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -76,12 +76,12 @@ public class Audio465196_PlaylistManager extends IntentService
                     return null;
                 }
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -118,8 +118,8 @@ public class Audio465196_PlaylistManager extends IntentService
      * Writes the playlist to a private app file. Mode 0 replaces any existing file of that name. A
      * null playlist, a null name or an empty name ends in ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
@@ -129,15 +129,15 @@ public class Audio465196_PlaylistManager extends IntentService
                 this.loader.state = Playlist.PlaylistLoader.LoadState.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
                     this.loader.write(dataOutputStream);
                     this.loader.state = Playlist.PlaylistLoader.LoadState.DONE;
                 }
-                catch (IOException ex) {
+                catch (IOException e) {
                     // The loader is marked FAILED, then the exception is rethrown, so the outer
                     // catch still ends in ERROR_SAVING.
                     this.loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
-                    throw ex;
+                    throw e;
                 }
                 finally {
                     // The stream is flushed and closed even after a write failure. An IOException
@@ -156,16 +156,16 @@ public class Audio465196_PlaylistManager extends IntentService
                 final Intent intent = new Intent();
                 intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -188,16 +188,16 @@ public class Audio465196_PlaylistManager extends IntentService
      * The error broadcast carries the current status name, which tells receivers which stage
      * failed. The filename and playlist id are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -249,39 +249,39 @@ public class Audio465196_PlaylistManager extends IntentService
             // LOADING is stored before the filename is checked, so a missing name moves straight
             // from LOADING to ERROR_LOADING.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String filename = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillisecs = intent.getLongExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
             // The cancel check runs before any success broadcast, so a cancelled load never
             // replaces currentPlaylist.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+            if (loadedPlaylist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is replaced only when a load succeeds.
-                Audio465196_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent2.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", stringExtra);
-                intent2.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-                this.broadcastManager.sendBroadcast(intent2);
+                Audio465196_PlaylistManager.currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
-            final Intent intent3 = new Intent();
-            intent3.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent3.addCategory("android.intent.category.DEFAULT");
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
-            intent3.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
-            intent3.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", stringExtra);
-            this.broadcastManager.sendBroadcast(intent3);
+            notLoadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else if ("com.zalveto.bili.Audio465196.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -293,14 +293,14 @@ public class Audio465196_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.playlistId;
                 // Missing resource id extras default to 0. For that id, getStringArray throws
                 // Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.zalveto.bili.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
                 // Saving needs both a filename that is not empty and the flag. A null filename
                 // gets past this check, but savePlaylist rejects it.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.zalveto.bili.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.zalveto.bili.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 expansion: {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,16 +313,16 @@ public class Audio465196_PlaylistManager extends IntentService
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
                                 if (this.expander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistExpander playlistExpander = this.expander;
                                     playlistExpander.prefix = currentPlaylist.prefix;
                                     playlistExpander.path = currentPlaylist.path;
                                     playlistExpander.folder = currentPlaylist.folder;
                                     playlistExpander.category = currentPlaylist.category;
-                                    expandedPlaylist = playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                                     break expansion;
                                 }
                             }
@@ -341,17 +341,17 @@ public class Audio465196_PlaylistManager extends IntentService
                     // just below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio465196_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent4.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // A save after expanding moves the stored status from EXPANDED on to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
@@ -379,7 +379,7 @@ public class Audio465196_PlaylistManager extends IntentService
      * queue behind it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.zalveto.bili.Audio465196.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -392,6 +392,6 @@ public class Audio465196_PlaylistManager extends IntentService
         }
         // CANCEL is still passed to super, so it is also queued, and onHandleIntent treats it as a
         // no-op.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns true if the request is already pending, already on disk, or started. Returns false
      * for a missing map or empty URI, or when no network is available.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Check if already downloading and proceed
         if (isPending(fromUri)) {
             return true;
@@ -304,12 +304,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String toPath = cacheMap.getFilePath(fromUri);
                 if (new File(toPath).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.zalveto.bili.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.zalveto.bili.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.zalveto.bili.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent alreadyCachedIntent = new Intent();
+                    alreadyCachedIntent.setAction("com.zalveto.bili.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    alreadyCachedIntent.putExtra("com.zalveto.bili.extra.FROM_URI", fromUri);
+                    alreadyCachedIntent.putExtra("com.zalveto.bili.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(alreadyCachedIntent);
                     return true;
                 }
             }
@@ -325,23 +325,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // back from the map.
                 String toPath = cacheMap.createFilePath(fromUri);
                 cacheMap.setFilePath(fromUri, toPath);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.zalveto.bili.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.zalveto.bili.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                intent1.putExtra("com.zalveto.bili.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.zalveto.bili.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.zalveto.bili.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.zalveto.bili.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                downloadIntent.putExtra("com.zalveto.bili.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.zalveto.bili.extra.AUTOPLAY", autoplay);
                 // Lets the receiver tell whether the reply belongs to the map that is current when
                 // it arrives.
-                intent1.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent1.putExtra("com.zalveto.bili.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null)
-                    intent1.putExtra("com.zalveto.bili.extra.AUTOPLAY_INTENT", intent);
-                intent1.putExtra("com.zalveto.bili.extra.OVERWRITE", overwrite);
+                downloadIntent.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.zalveto.bili.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null)
+                    downloadIntent.putExtra("com.zalveto.bili.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.zalveto.bili.extra.OVERWRITE", overwrite);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 // Responses typed text/html are refused, so an HTML page is never stored as the
                 // audio file.
-                intent1.putStringArrayListExtra("com.zalveto.bili.extra.UNACCEPTABLE_MIME_TYPES", list);
+                downloadIntent.putStringArrayListExtra("com.zalveto.bili.extra.UNACCEPTABLE_MIME_TYPES", list);
 
                 // Display download notification; only a started download counts, since only its
                 // reply lowers the count again.
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         .build();
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
-                startService(intent1);
+                startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;
             }
@@ -533,13 +533,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Register the AudioCacheSaverReceiver
         if (saverReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.zalveto.bili.AudioCacheSaver.broadcast.SAVED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheSaver.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheSaver.broadcast.ERROR");
-            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.zalveto.bili.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.zalveto.bili.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.zalveto.bili.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // No save is in flight after registration, so no saver reply is matched until
                 // startSaver runs.
                 savingFilename = "";
@@ -548,14 +548,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Register the AudioCacheLoaderReceiver
         if (loaderReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.zalveto.bili.AudioCacheLoader.broadcast.LOADED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.ERROR");
-            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.zalveto.bili.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.zalveto.bili.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // Likewise no load is in flight, so the first loadFile call is not taken for a
                 // duplicate.
                 loadingFilename = "";
@@ -564,13 +564,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Register the AudioCacheUpdater
         if (updaterReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.zalveto.bili.AudioCacheUpdater.broadcast.SAVED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheUpdater.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.zalveto.bili.AudioCacheUpdater.broadcast.ERROR");
-            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.zalveto.bili.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.zalveto.bili.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.zalveto.bili.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

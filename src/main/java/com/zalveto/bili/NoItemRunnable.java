@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class NoItemRunnable implements Runnable
 {
-    final Audio465196 outer;
+    final Audio465196 activity;
     
     NoItemRunnable(final Audio465196 activity) {
-        this.outer = activity;
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,24 +5,24 @@ package com.zalveto.bili;
  */
 final class StreamTrackListener implements StreamInfoTask.TrackListener
 {
-    final Audio465196 outer;
+    final Audio465196 activity;
     final AudioItem item;
     
     StreamTrackListener(final Audio465196 activity, final AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        this.outer.showTrackInfo(this.item, streamMetadata);
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 are stored in lastErrorUrl; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.outer.lastErrorUrl = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastErrorUrl = url;
         }
     }
 }

@@ -5,29 +5,29 @@ package com.zalveto.bili;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio465196 outer;
+    final Audio465196 activity;
     final AudioItem item;
     
     TrackInfoErrorRunnable(final Audio465196 activity, final AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.trackInfoTask = null;
-        this.outer.pendingTrackItem = null;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         // Only the title and description come from the item. Artist, album, genre and comment are
         // cleared.
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
