@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -777,7 +776,7 @@ public class Audio465196 extends AndromoActivity
 
 			// The Boolean tells onPostExecute whether any cache entry changed, so the list is
 			// redrawn only when needed.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1104,7 +1103,7 @@ public class Audio465196 extends AndromoActivity
 		boolean showPause = (isPlaying && isPlayingCurrent());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1116,7 +1115,7 @@ public class Audio465196 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1200,10 +1199,10 @@ public class Audio465196 extends AndromoActivity
 			shoutcastInfo = getString((metadata.streamStatus != 0)
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = listItem.title;
 			shoutcastInfo = "";
@@ -1725,7 +1724,7 @@ public class Audio465196 extends AndromoActivity
 		setToolbarTitle(R.string.Audio465196_activity_title);
 
 		// Add the onClickListeners to the transport buttons and indicators
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 
 		// The controls are inflated from a stub. If inflation yields nothing, the stub is hidden.
 		if (controls != null) {
@@ -1740,7 +1739,7 @@ public class Audio465196 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1748,44 +1747,44 @@ public class Audio465196 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		ImageButton stopButton = findViewById(R.id.stop);
 
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true); // Improves performance.
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1814,7 +1813,7 @@ public class Audio465196 extends AndromoActivity
 		if (haveBundle) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingTrackItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2207,7 +2206,7 @@ public class Audio465196 extends AndromoActivity
 			if (showingTrackInfo && trackInfoView != null) {
 				String title;
 
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleTextView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2222,7 +2221,7 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
@@ -2255,7 +2254,7 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.album_heading);
 					View line = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
@@ -2288,7 +2287,7 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.year_heading);
 					View line = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
@@ -2321,7 +2320,7 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View line = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
@@ -2354,7 +2353,7 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.description_heading);
 					View line = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
@@ -2369,7 +2368,7 @@ public class Audio465196 extends AndromoActivity
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								// The scroll is restored after layout; scrolling before the text
@@ -2409,7 +2408,7 @@ public class Audio465196 extends AndromoActivity
 						StreamTrackListener listener = new StreamTrackListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2432,7 +2431,7 @@ public class Audio465196 extends AndromoActivity
 								filename = folderName + "/" + filename;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							assetTask.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							// If the asset cannot be opened, the pending lookup is cleared and the
 							// error is reported on the UI thread through the handler.
@@ -2447,7 +2446,7 @@ public class Audio465196 extends AndromoActivity
 					} else {
 						TrackInfoLoader loader = new TrackInfoLoader(assetListener);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.uri});
+						loader.execute(item.uri);
 					}
 				}
 			} else {
@@ -2777,7 +2776,7 @@ public class Audio465196 extends AndromoActivity
 		if (preferredBackgroundColor != -1) {
 			toolbarColor = preferredBackgroundColor;
 
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
@@ -2874,55 +2873,55 @@ public class Audio465196 extends AndromoActivity
 			inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.wrapTheme(this, toolbarTheme), activeColor);
 		}
 
-		ImageView imageButton = (ImageView) findViewById(R.id.play);
+		ImageView imageButton = findViewById(R.id.play);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.pause);
+		imageButton = findViewById(R.id.pause);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 
 		if (imageButton != null) {
 			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null) {
 			textView.setTextColor(activeColor);
@@ -2970,7 +2969,7 @@ public class Audio465196 extends AndromoActivity
 
 	private void setCurrentTime(String timeText) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null) {
@@ -3045,7 +3044,7 @@ public class Audio465196 extends AndromoActivity
 
 	// Sets the shuffle icon
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null) {
 			switch (shuffleMode) {
@@ -3099,7 +3098,7 @@ public class Audio465196 extends AndromoActivity
 
 	// Sets the repeat icon
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null) {
 			Resources res = getResources();
@@ -3470,7 +3469,7 @@ public class Audio465196 extends AndromoActivity
 
 	private void setTotalTime(String timeText) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalView != null) {
@@ -3480,7 +3479,7 @@ public class Audio465196 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -3493,7 +3492,7 @@ public class Audio465196 extends AndromoActivity
 	// Updates the player controls from the service state
 	private void updatePlayerUi() {
 		// The seek bar is looked up again on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// With no service, or a service playing another playlist, the controls are reset to an
@@ -3595,7 +3594,7 @@ public class Audio465196 extends AndromoActivity
 		statusText = titleText;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {

@@ -38,7 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            nameView = (TextView) row.findViewById(R.id.track_name);
+            nameView = row.findViewById(R.id.track_name);
         }
     }
 
