@@ -217,40 +217,36 @@ public class Audio465196 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
-			AudioCacheService service = cacheService;
-
 			// If the service already holds a cache under another file name, that cache is
 			// registered and saved under its own name before ours is loaded, so its entries are
 			// not lost. With no file name at all, the loaded cache is loaded with the true flag
 			// instead.
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cacheMap != null) {
-					if (!"audio_cache.dat".equals(service.currentFilename)) {
-						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-							service.switchFile("audio_cache.dat", true);
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
-							service.saveCache(service.currentFilename);
-							service.switchFile("audio_cache.dat", false);
+							AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.switchFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.switchFile("audio_cache.dat", false);
+					cacheService.switchFile("audio_cache.dat", false);
 				}
 			}
-
-			AudioCacheService mergeService = cacheService;
 
 			// A cache file specific to this activity, when present and not already the active
 			// cache, is handed to AudioCacheLoader. The loader merges it into the shared cache and
 			// deletes it.
 			if ("Audio465196_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(mergeService, "Audio465196_cache.dat")
-					&& !"Audio465196_cache.dat".equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.isNotFound(cacheService, "Audio465196_cache.dat")
+					&& !"Audio465196_cache.dat".equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.zalveto.bili.extra.FILENAME", "Audio465196_cache.dat");
 				intent.putExtra("com.zalveto.bili.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			isCacheEnabled();
@@ -712,7 +708,6 @@ public class Audio465196 extends AndromoActivity
 						// while playing, PAUSED while paused. In any other state its status is
 						// left unchanged.
 						if (playlistIsCurrent && isMatch) {
-							AudioCacheService cache = activity.cacheService;
 							CacheItem.Status status;
 
 							if (activity.audioService.isPlaying()) {
@@ -729,7 +724,7 @@ public class Audio465196 extends AndromoActivity
 								status = CacheItem.Status.PAUSED;
 							}
 
-							cache.setItemStatus(filename, status);
+							activity.cacheService.setItemStatus(filename, status);
 							changed = true;
 						}
 					}
@@ -1502,25 +1497,23 @@ public class Audio465196 extends AndromoActivity
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and overwrite each other.
 						int requestCode = RequestCodes.next();
-						Playlist playlist = activePlaylist;
-						String title = plItem.title;
 						Intent playIntent = new Intent("com.zalveto.bili.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.zalveto.bili.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.zalveto.bili.extra.PLAYER_TYPE", 0);
 
-						if (playlist != null) {
+						if (activePlaylist != null) {
 							// The playlist id, the manager prefix and a load intent let
 							// AudioService rebuild this playlist when the download finishes, even
 							// if this activity is gone by then.
-							playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_ID", activePlaylist.playlistId);
 						}
 
 						playIntent.putExtra("com.zalveto.bili.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio465196_PlaylistManager.getActionPrefix());
 
-						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.zalveto.bili.extra.TITLE", title);
+						if (plItem.title != null && !plItem.title.isEmpty()) {
+							playIntent.putExtra("com.zalveto.bili.extra.TITLE", plItem.title);
 						}
 
 						Intent loadIntent = Audio465196_PlaylistManager.createLoadIntent(this, "Audio465196_playlist.json");
@@ -1585,21 +1578,20 @@ public class Audio465196 extends AndromoActivity
 					AudioItem plItem = activePlaylist.getItem(trackIndex);
 
 					if (plItem != null) {
-						AudioCacheService service = cacheService;
 						String uri = plItem.uri;
 
-						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheMap.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 
 							// Only queued or running downloads are cancelled. The timestamp and
 							// cache file name go to FileDownloader with the request.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.zalveto.bili.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.zalveto.bili.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.zalveto.bili.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-								service.startService(cancelIntent);
+								cancelIntent.putExtra("com.zalveto.bili.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+								cacheService.startService(cancelIntent);
 								return true;
 							}
 						}
@@ -3184,13 +3176,11 @@ public class Audio465196 extends AndromoActivity
 				// this playlist's shuffle order so both walk the tracks identically. Otherwise the
 				// service shuffles its own list.
 				boolean useActiveShuffle = false;
-				Playlist actPlay = activePlaylist;
-
-				if (actPlay != null && actPlay.shuffleOrder != null) {
+				if (activePlaylist != null && activePlaylist.shuffleOrder != null) {
 					if (servicePlaylist.items == null
 							|| servicePlaylist.items.size() == 0
-							|| actPlay.shuffleOrder.size() == servicePlaylist.items.size()) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(actPlay.shuffleOrder);
+							|| activePlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
 						useActiveShuffle = true;
 					}
 				}
@@ -3277,21 +3267,20 @@ public class Audio465196 extends AndromoActivity
 				// every listed field, including items and shuffle order. If they differ, the
 				// service's current track has to be found again in the incoming playlist.
 
-				Playlist current = activePlaylist;
 				boolean same = true;
 
-				if (current != servicePlaylist) {
-					if (current != null) {
-						if (!ObjectUtil.areEqual(servicePlaylist.name, current.name)
-								|| !ObjectUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
-								|| !ObjectUtil.areEqual(servicePlaylist.path, current.path)
-								|| !ObjectUtil.areEqual(servicePlaylist.folder, current.folder)
-								|| !ObjectUtil.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
-								|| !ObjectUtil.areEqual(servicePlaylist.updateMode, current.updateMode)
-								|| !ObjectUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-								|| !ObjectUtil.areEqual(servicePlaylist.ownerName, current.ownerName)
-								|| !ObjectUtil.areEqual(servicePlaylist.items, current.items)
-								|| !ObjectUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+				if (activePlaylist != servicePlaylist) {
+					if (activePlaylist != null) {
+						if (!ObjectUtil.areEqual(servicePlaylist.name, activePlaylist.name)
+								|| !ObjectUtil.areEqual(servicePlaylist.playlistId, activePlaylist.playlistId)
+								|| !ObjectUtil.areEqual(servicePlaylist.path, activePlaylist.path)
+								|| !ObjectUtil.areEqual(servicePlaylist.folder, activePlaylist.folder)
+								|| !ObjectUtil.areEqual(servicePlaylist.shuffleMode, activePlaylist.shuffleMode)
+								|| !ObjectUtil.areEqual(servicePlaylist.updateMode, activePlaylist.updateMode)
+								|| !ObjectUtil.areEqual(servicePlaylist.repeatMode, activePlaylist.repeatMode)
+								|| !ObjectUtil.areEqual(servicePlaylist.ownerName, activePlaylist.ownerName)
+								|| !ObjectUtil.areEqual(servicePlaylist.items, activePlaylist.items)
+								|| !ObjectUtil.areEqual(servicePlaylist.shuffleOrder, activePlaylist.shuffleOrder)) {
 							same = false;
 						}
 					} else {
@@ -3616,12 +3605,10 @@ public class Audio465196 extends AndromoActivity
 
 	private void startBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-
 			// The running flag keeps repeated calls from stacking extra ticks on the handler.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -3629,9 +3616,8 @@ public class Audio465196 extends AndromoActivity
 	private void stopBlink() {
 		// Stopping also forces the time back to visible, in case it stopped while hidden.
 		if (blinkTimer != null && timeCurrentView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+			blinkTimer.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

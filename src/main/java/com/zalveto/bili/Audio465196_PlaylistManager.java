@@ -317,12 +317,11 @@ public class Audio465196_PlaylistManager extends IntentService
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.prefix = currentPlaylist.prefix;
-                                    playlistExpander.path = currentPlaylist.path;
-                                    playlistExpander.folder = currentPlaylist.folder;
-                                    playlistExpander.category = currentPlaylist.category;
-                                    expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.prefix = currentPlaylist.prefix;
+                                    this.expander.path = currentPlaylist.path;
+                                    this.expander.folder = currentPlaylist.folder;
+                                    this.expander.category = currentPlaylist.category;
+                                    expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                                     break expansion;
                                 }
                             }
