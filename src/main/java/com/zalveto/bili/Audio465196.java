@@ -1,5 +1,6 @@
 package com.zalveto.bili;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -336,7 +338,7 @@ public class Audio465196 extends AndromoActivity
 		boolean result = true;
 
 		// Below API 23, writing settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -636,7 +638,7 @@ public class Audio465196 extends AndromoActivity
 				String storageState = Environment.getExternalStorageState();
 				// Both mounted and read-only mounted storage count as available, because this pass
 				// only checks whether cached files exist.
-				boolean available = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean available = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkUtil.canDownload();
 
 				if (activity.audioService != null) {
@@ -857,7 +859,7 @@ public class Audio465196 extends AndromoActivity
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.zalveto.bili"));
 						// Request code 50 is the one onActivityResult waits for.
 						startActivityForResult(intent, 50);
@@ -896,9 +898,9 @@ public class Audio465196 extends AndromoActivity
 
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
 		// can tell which sound type was asked for.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Determine if we need to show a rationale for the permission request
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -907,7 +909,7 @@ public class Audio465196 extends AndromoActivity
 								// The code is read from the field at click time. It still holds
 								// the value stored at the top of this method.
 								ActivityCompat.requestPermissions(Audio465196.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								break;
 							}
 
@@ -931,7 +933,7 @@ public class Audio465196 extends AndromoActivity
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
@@ -1851,7 +1853,7 @@ public class Audio465196 extends AndromoActivity
 				needRefreshAction = true;
 				// A saved playlist up to 24 hours old (86,400,000 ms) is accepted. While track
 				// info is being restored, 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Audio465196/playlist_892559_367906_465196";
@@ -2568,7 +2570,7 @@ public class Audio465196 extends AndromoActivity
 				expandPlaylist();
 			} else {
 				if (playlistStatus == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,7 +45,7 @@ public class Audio465196_PlaylistManager extends IntentService
         final Intent intent = new Intent("com.zalveto.bili.Audio465196.PlaylistManager.action.LOAD", null, context, Audio465196_PlaylistManager.class);
         intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off, so any loadable file is accepted. If this extra
-        // is missing, onHandleIntent uses 86400000 ms (24 hours).
+        // is missing, onHandleIntent uses one day.
         intent.putExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -95,7 +96,7 @@ public class Audio465196_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -115,7 +116,7 @@ public class Audio465196_PlaylistManager extends IntentService
     }
     
     /**
-     * Writes the playlist to a private app file. Mode 0 replaces any existing file of that name. A
+     * Writes the playlist to a private app file. MODE_PRIVATE replaces any existing file of that name. A
      * null playlist, a null name or an empty name ends in ERROR_SAVING and an error broadcast.
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -129,7 +130,7 @@ public class Audio465196_PlaylistManager extends IntentService
                 this.loader.state = Playlist.PlaylistLoader.LoadState.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     this.loader.write(dataOutputStream);
                     this.loader.state = Playlist.PlaylistLoader.LoadState.DONE;
                 }
@@ -155,7 +156,7 @@ public class Audio465196_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -174,7 +175,7 @@ public class Audio465196_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zalveto.bili.Audio465196.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -191,7 +192,7 @@ public class Audio465196_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
@@ -250,7 +251,7 @@ public class Audio465196_PlaylistManager extends IntentService
             // from LOADING to ERROR_LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME");
-            final long maxAgeMillisecs = intent.getLongExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.zalveto.bili.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -267,7 +268,7 @@ public class Audio465196_PlaylistManager extends IntentService
             if (loadedPlaylist != null) {
                 final Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only when a load succeeds.
                 Audio465196_PlaylistManager.currentPlaylist = loadedPlaylist;
                 loadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
@@ -277,7 +278,7 @@ public class Audio465196_PlaylistManager extends IntentService
             }
             final Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
             notLoadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.FILENAME", filename);
@@ -342,7 +343,7 @@ public class Audio465196_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio465196_PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                         this.broadcastManager.sendBroadcast(expandedIntent);

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
         final ContentResolver resolver = getContentResolver();
         final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: MediaStore makes the file in the public folder and opens it for us.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
