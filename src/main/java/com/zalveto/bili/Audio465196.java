@@ -154,7 +154,6 @@ public class Audio465196 extends AndromoActivity
 
 			// Start updating the player UI
 			updatePlayerUi();
-			isDebugLogging();
 
 			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.State.Paused) {
 				startBlink();
@@ -172,7 +171,6 @@ public class Audio465196 extends AndromoActivity
 						activePlaylist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setPlayFromCache(isCacheEnabled());
-						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -186,8 +184,6 @@ public class Audio465196 extends AndromoActivity
 					audioService.retryCount = 0;
 					audioService.setPlayFromCache(isCacheEnabled());
 				}
-
-				isCacheEnabled();
 
 				// A track requested through the intent takes priority over the generic auto-play
 				// of track 0. Both requests are consumed here so that a later rebind does not
@@ -223,42 +219,36 @@ public class Audio465196 extends AndromoActivity
 			// registered and saved under its own name before ours is loaded, so its entries are
 			// not lost. With no file name at all, the loaded cache is loaded with the true flag
 			// instead.
-			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.switchFile("audio_cache.dat", true);
-						} else {
-							AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.switchFile("audio_cache.dat", false);
-						}
+			if (cacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+					if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+						cacheService.switchFile("audio_cache.dat", true);
+					} else {
+						AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+						cacheService.saveCache(cacheService.currentFilename);
+						cacheService.switchFile("audio_cache.dat", false);
 					}
-				} else {
-					cacheService.switchFile("audio_cache.dat", false);
 				}
+			} else {
+				cacheService.switchFile("audio_cache.dat", false);
 			}
 
 			// A cache file specific to this activity, when present and not already the active
 			// cache, is handed to AudioCacheLoader. The loader merges it into the shared cache and
 			// deletes it.
-			if ("Audio465196_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(cacheService, "Audio465196_cache.dat")
+			if (!AudioCacheService.isNotFound(cacheService, "Audio465196_cache.dat")
 					&& !"Audio465196_cache.dat".equals(cacheService.currentFilename)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.zalveto.bili.extra.FILENAME", "Audio465196_cache.dat");
 				intent.putExtra("com.zalveto.bili.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
-
-			isCacheEnabled();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheManager = null;
-			isCacheEnabled();
 		}
 	};
 
@@ -303,26 +293,10 @@ public class Audio465196 extends AndromoActivity
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(positionUpdater, 1000L);
 					}
-
-					return;
 				}
-
-				isDebugLogging();
 			}
 		}
 	};
-
-	private static boolean shouldRefreshUi() {
-		return true;
-	}
-
-	private static boolean shouldShowNowPlaying() {
-		return true;
-	}
-
-	private static boolean isDebugLogging() {
-		return false;
-	}
 
 	private static boolean isCacheEnabled() {
 		return false;
@@ -396,16 +370,12 @@ public class Audio465196 extends AndromoActivity
 						audioService.retryCount = 0;
 					}
 
-					shouldRefreshUi();
 					updatePlayerUi();
-					isDebugLogging();
 
 					if (audioService != null && isPlayingCurrent()
 							&& audioService.getState() == AudioService.State.Paused) {
 						startBlink();
 					}
-
-					isCacheEnabled();
 				}
 			} else if ("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When nothing saved could be loaded, the playlist is rebuilt from the resource
@@ -438,8 +408,6 @@ public class Audio465196 extends AndromoActivity
 						audioService.setPlaylist(activePlaylist);
 						audioService.retryCount = 0;
 					}
-
-					isCacheEnabled();
 				}
 
 				hideRefreshAction();
@@ -498,7 +466,6 @@ public class Audio465196 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 		}
 	}
 
@@ -519,9 +486,7 @@ public class Audio465196 extends AndromoActivity
 
 			if ("com.zalveto.bili.broadcast.STATE_CHANGED".equals(action)) {
 				String statusMessage = intent.getStringExtra("com.zalveto.bili.extra.STATE");
-				intent.getIntExtra("com.zalveto.bili.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold the exact name of an AudioService.State constant. The
-				// PLAYER_TYPE extra is read but not used.
+				// The STATE extra must hold the exact name of an AudioService.State constant.
 				AudioService.State state = AudioService.State.valueOf(statusMessage);
 
 				switch (state) {
@@ -556,7 +521,6 @@ public class Audio465196 extends AndromoActivity
 					}
 
 					case Playing: {
-						shouldRefreshUi();
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -584,11 +548,8 @@ public class Audio465196 extends AndromoActivity
 					int currentPosition = intent.getIntExtra("com.zalveto.bili.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(formatTime(currentPosition));
-				} else {
-					isDebugLogging();
 				}
 			} else if ("com.zalveto.bili.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				shouldShowNowPlaying();
 				String newNowPlayingText = intent.getStringExtra("com.zalveto.bili.extra.NOW_PLAYING_TEXT");
 
 				// An empty or missing now-playing text shows the "no track" placeholder. A
@@ -767,8 +728,6 @@ public class Audio465196 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.activePlaylist != null) {
-				AudioCacheService cache = activity.cacheService;
 			}
 
 			// The Boolean tells onPostExecute whether any cache entry changed, so the list is
@@ -805,8 +764,6 @@ public class Audio465196 extends AndromoActivity
 
 		// Play the clicked track
 		playTrack(trackIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1237,7 +1194,6 @@ public class Audio465196 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorUrl(listItem.uri);
 				}
 			});
 		}
@@ -1259,9 +1215,6 @@ public class Audio465196 extends AndromoActivity
 						i.putExtra("com.zalveto.bili.extra.TRACK_INDEX", (activePlaylist != null) ? activePlaylist.getCurrentIndex() : 0);
 						i.putExtra("com.zalveto.bili.extra.PLAYER_TYPE", 0);
 						startService(i);
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 
 					break;
@@ -1480,7 +1433,6 @@ public class Audio465196 extends AndromoActivity
 					AudioItem plItem = activePlaylist.getItem(trackIndex);
 
 					if (plItem != null) {
-						plItem.type.isLiveStream();
 						pendingTrackItem = plItem;
 						showDialog(3);
 					}
@@ -1542,9 +1494,6 @@ public class Audio465196 extends AndromoActivity
 							downloadIntent.putExtra("com.zalveto.bili.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 
@@ -1606,8 +1555,6 @@ public class Audio465196 extends AndromoActivity
 			case 14:
 			case 15: {
 				playTrack(trackIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -1836,7 +1783,6 @@ public class Audio465196 extends AndromoActivity
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto play of track 0 is off by default. Only an explicit AutoPlayTrack extra starts
@@ -1888,7 +1834,6 @@ public class Audio465196 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(R.id.contentAdLayout);
 		AdManager.refresh();
 
 		// The rotation is kept to tell a later rotation apart from the current one.
@@ -2020,7 +1965,6 @@ public class Audio465196 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		findViewById(R.id.contentAdLayout);
 		AdManager.refresh();
 	}
 
@@ -2064,8 +2008,6 @@ public class Audio465196 extends AndromoActivity
 			case R.id.refresh: {
 				savePosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2955,10 +2897,6 @@ public class Audio465196 extends AndromoActivity
 				}
 			}
 		}
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setCurrentTime(String timeText) {

@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
