@@ -340,14 +340,12 @@ public class Audio465196_PlaylistManager extends IntentService
                     // AudioService is given the expanded playlist. currentPlaylist is switched to it
                     // just below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio465196_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.zalveto.bili.Audio465196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio465196_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.zalveto.bili.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // A save after expanding moves the stored status from EXPANDED on to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -937,14 +937,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.statusListener = itemListener;
-                                    map.deleteListener = deleteListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerCacheMap(currentFilename, cacheMap);
-                                }
+                                map.statusListener = itemListener;
+                                map.deleteListener = deleteListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.merge(cacheMap);
+                                cacheMap = map;
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 // Delete the file if present
                                 File file = getFileStreamPath(filename);
