@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Playback through the player screen and AudioService (issue 5). */
+/** Playback through the player screen and AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;
