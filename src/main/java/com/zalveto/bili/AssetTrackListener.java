@@ -26,12 +26,12 @@ final class AssetTrackListener implements DialogCallback
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.genre;
+            this.activity.trackInfoGenre = trackInfo.genre;
         }
         else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.trackInfoGenre = "";
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;

@@ -82,7 +82,7 @@ public class Audio465196 extends AndromoActivity
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
-	String trackInfoYear;
+	String trackInfoGenre;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
@@ -1093,7 +1093,7 @@ public class Audio465196 extends AndromoActivity
 	/**
 	 * True only for a non-null URL that differs from lastErrorUrl.
 	 */
-	private boolean isNewErrorUrl(String matchUrl) {
+	private boolean differsFromLastErrorUrl(String matchUrl) {
 		boolean isNew = false;
 
 		if (matchUrl != null && !matchUrl.equals(lastErrorUrl)) {
@@ -1167,7 +1167,7 @@ public class Audio465196 extends AndromoActivity
 		// cleared so old values do not show.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoGenre = "";
 		trackInfoDescription = listItem.description;
 	}
 
@@ -1760,7 +1760,7 @@ public class Audio465196 extends AndromoActivity
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
@@ -2134,7 +2134,7 @@ public class Audio465196 extends AndromoActivity
 
 		if (id == 2) {
 			// Each optional field hides its heading, divider and text when empty. setTrackInfo
-			// always blanks artist, album and year, so those rows stay hidden.
+			// always blanks artist, album and genre, so those rows stay hidden.
 			if (showingTrackInfo && trackInfoView != null) {
 				String title;
 
@@ -2219,9 +2219,9 @@ public class Audio465196 extends AndromoActivity
 				{
 					View heading = trackInfoView.findViewById(R.id.year_heading);
 					View line = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
+					TextView genreTextView = trackInfoView.findViewById(R.id.year_text);
 
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -2230,9 +2230,9 @@ public class Audio465196 extends AndromoActivity
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
+						if (genreTextView != null) {
+							genreTextView.setText(trackInfoGenre);
+							genreTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -2243,8 +2243,8 @@ public class Audio465196 extends AndromoActivity
 							line.setVisibility(View.GONE);
 						}
 
-						if (yearTextView != null) {
-							yearTextView.setVisibility(View.GONE);
+						if (genreTextView != null) {
+							genreTextView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2335,7 +2335,7 @@ public class Audio465196 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// A stream's metadata is fetched only when its URL differs from lastErrorUrl.
 					// For the URL in lastErrorUrl, info is shown at once without stream metadata.
-					if (isNewErrorUrl(item.uri)) {
+					if (differsFromLastErrorUrl(item.uri)) {
 						pendingTrackItem = item;
 						StreamTrackListener listener = new StreamTrackListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2559,7 +2559,7 @@ public class Audio465196 extends AndromoActivity
 		outState.putString("TrackInfoTitle", trackInfoTitle);
 		outState.putString("TrackInfoAlbum", trackInfoAlbum);
 		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoYear", trackInfoGenre);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);

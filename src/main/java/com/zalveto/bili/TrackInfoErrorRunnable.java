@@ -23,7 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
+        this.activity.trackInfoGenre = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
